@@ -95,8 +95,7 @@ public class captcha extends PApplet {
 		Timer timer = new Timer();
 
 		Duree() {
-			// Starts ticking at once on construction, so time starts counting down while the title
-			// screen is still shown.
+			// Starts ticking at once on construction; run() only counts down during a round.
 			timer.scheduleAtFixedRate(this, 0, 1000);
 		}
 
@@ -105,6 +104,8 @@ public class captcha extends PApplet {
 		 * fields as draw() and keyPressed() without synchronisation.
 		 */
 		public void run() {
+			if (gamestate != 1)
+				return;
 			if (time != 0) {
 				time -= 1;
 			} else {
@@ -156,8 +157,7 @@ public class captcha extends PApplet {
 
 	class Cap {
 		public void generation() {
-			// Captcha length follows level2: 4, 6 or 8 letters. level2 3 matches no branch, so
-			// captcha2 and the letter lists keep their previous values.
+			// Captcha length follows level2: 4, 6 or 8 letters.
 			if (level2 == 0) {
 				for (int i = 0; i < 4; i++) {
 					// random(26) yields a float in [0, 26), so the index is 0 to 25 and always
@@ -278,13 +278,13 @@ public class captcha extends PApplet {
 				time = 3;
 			}
 			// After level 5 the game goes back to level 1 with a longer captcha; level2 is capped
-			// at 3 below.
+			// at 2 below, so 8-letter rounds go on from level 1.
 			if (level == 6) {
 				level = 1;
 				level2++;
 			}
 			if (level2 >= 3) {
-				level2 = 3;
+				level2 = 2;
 			}
 			// s and captcha2 are both reversed, so they compare equal exactly when the typed text
 			// matches the shown letters in order.
