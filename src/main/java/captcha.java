@@ -70,7 +70,6 @@ public class captcha extends PApplet {
 			// The Enter key itself has already gone through the default branch, so it is prepended
 			// to buff before the check; trim() in controle strips it again.
 			if (key == '\n' || key == '\r') {
-				time = initTime;
 				console.retour_a_la_ligne();
 				cap.generation();
 			}
@@ -115,7 +114,6 @@ public class captcha extends PApplet {
 				state = 2;
 				console.retour_a_la_ligne();
 				cap.generation();
-				time = initTime;
 			}
 		}
 	}
@@ -235,6 +233,8 @@ public class captcha extends PApplet {
 
 		public void controle() {
 			String s = buff.trim();
+			// The seconds left on the countdown when this answer is checked, kept for the score.
+			int timeLeft = time;
 			// conversion() must run before the reversal so the letters come from the captcha just
 			// shown, not a stale one.
 			conversion();
@@ -262,6 +262,8 @@ public class captcha extends PApplet {
 				level++;
 				win = 0;
 			}
+			// The next captcha gets the full time, shorter from level 1 on.
+			time = initTime;
 			if (level == 1) {
 				time = 8;
 			}
@@ -292,9 +294,9 @@ public class captcha extends PApplet {
 				// Remaining seconds add a bonus: with 5 seconds left on level2 0 a correct answer
 				// gives 400 + 250 = 650.
 				if (level2 == 0)
-					pts += 400 + time * 50;
+					pts += 400 + timeLeft * 50;
 				if (level2 == 1)
-					pts += 600 + time * 25;
+					pts += 600 + timeLeft * 25;
 				if (level2 == 2)
 					pts += 800;
 				win++;
@@ -304,15 +306,15 @@ public class captcha extends PApplet {
 				// 1 costs 600 + 600 = 1200.
 				if (level2 == 0) {
 					pts -= 400;
-					pts -= time * 50;
+					pts -= timeLeft * 50;
 				} 
 				if (level2 == 1) {
 					pts -= 600;
-					pts -= time * 100;
+					pts -= timeLeft * 100;
 				} 
 				if (level2 == 2) {
 					pts -= 800;
-					pts -= time * 200;
+					pts -= timeLeft * 200;
 				}
 				win++;
 				state = 2;

@@ -103,8 +103,11 @@ public class CaptchaTest {
 		int plain = app.get(5, 5);
 
 		int[] before = tiles();
+		for (int i = 0; i < 3; i++)
+			app.duree.run();
+		// the bonus and the penalty count the seconds left, here 6 and then 4
 		type(shown() + "\n");
-		assertEquals(400 + 9 * 50, app.pts);
+		assertEquals(400 + 6 * 50, app.pts);
 		assertEquals(1, app.state);
 		assertEquals("", app.buff);
 		assertFalse(Arrays.equals(before, tiles()));
@@ -114,8 +117,10 @@ public class CaptchaTest {
 		assertTrue(app.green(ok) > app.red(ok));
 
 		before = tiles();
+		for (int i = 0; i < 5; i++)
+			app.duree.run();
 		type("zzzz\n");
-		assertEquals(0, app.pts);
+		assertEquals(700 - 400 - 4 * 50, app.pts);
 		assertEquals(2, app.state);
 		assertEquals("", app.buff);
 		assertFalse(Arrays.equals(before, tiles()));
@@ -131,7 +136,7 @@ public class CaptchaTest {
 		type(shown() + "\n");
 		int[] times = { 9, 8, 6, 5, 4, 3 };
 		int[] lengths = { 4, 6, 8, 8 };
-		int[] wrapPoints = { 600 + 9 * 25, 800, 800, 800 };
+		int[] wrapPoints = { 600 + 3 * 25, 800, 800, 800 };
 		for (int i = 0; i < 4; i++) {
 			for (int level = app.level + 1; level <= 5; level++) {
 				assertEquals(lengths[i], shown().length());
@@ -159,22 +164,29 @@ public class CaptchaTest {
 		assertEquals(0, app.pts);
 
 		type("q");
+		type(shown() + "\n");
+		type(shown() + "\n");
 		app.duree.run();
 		assertEquals(8, app.time);
 		int[] before = tiles();
 		for (int i = 0; i < 9; i++)
 			app.duree.run();
-		assertEquals(-400, app.pts);
+		// the timeout is the third check, which moves to level 1 and its 8 seconds; no second was left
+		assertEquals(1700 - 400, app.pts);
 		assertEquals(2, app.state);
-		assertEquals(9, app.time);
+		assertEquals(1, app.level);
+		assertEquals(8, app.time);
 		assertFalse(Arrays.equals(before, tiles()));
 
+		for (int i = 0; i < 9; i++)
+			app.duree.run();
+		assertEquals(1300 - 1000 - 400, app.pts);
 		frame();
 		assertEquals(2, app.gamestate);
 		for (int i = 0; i < 12; i++)
 			app.duree.run();
-		assertEquals(9, app.time);
-		assertEquals(-400, app.pts);
+		assertEquals(8, app.time);
+		assertEquals(-100, app.pts);
 	}
 
 	@Test
