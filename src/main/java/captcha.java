@@ -36,7 +36,7 @@ public class captcha extends PApplet {
 		lineImage = loadImage("ligne1.png");
 	}
 
-	public void draw() {
+	public synchronized void draw() {
 		if (gamestate == 0)
 			image(titleImage, 0, 0);
 		if (gamestate == 2)
@@ -48,7 +48,7 @@ public class captcha extends PApplet {
 		}
 	}
 
-	public void keyPressed() {
+	public synchronized void keyPressed() {
 		if (gamestate == 1) {
 			switch (key) {
 				// Key code 8 is backspace.
@@ -57,9 +57,10 @@ public class captcha extends PApplet {
 						buff = buff.substring(1);
 					break;
 				default:
+					// Coded keys such as Shift or the arrows carry no character and are skipped.
 					// A key is only accepted while the rendered text plus left margin stays left
 					// of the box's right margin, so the input never overflows the field.
-					if (textWidth(buff + key) + leftmargin < width - rightmargin) {
+					if (key != CODED && textWidth(buff + key) + leftmargin < width - rightmargin) {
 						didntTypeYet = false;
 						// New keys are prepended, so buff holds the typed text reversed; for "ab"
 						// typed, buff is "ba". Backspace drops the first char, which is the most
@@ -100,20 +101,22 @@ public class captcha extends PApplet {
 
 		/**
 		 * Runs on the Timer thread, not the sketch thread, once per second, and touches the same
-		 * fields as draw() and keyPressed() without synchronisation.
+		 * fields as draw() and keyPressed(), so all three hold the sketch's lock.
 		 */
 		public void run() {
-			if (gamestate != 1)
-				return;
-			if (time != 0) {
-				time -= 1;
-			} else {
-				// A timeout costs 1000 per level and per level2 step, so at level 2 of level2 1
-				// the loss is 3000; a timeout at level 0, level2 0 costs nothing.
-				pts -= 1000 * level2 + 1000 * level;
-				state = 2;
-				console.retour_a_la_ligne();
-				cap.generation();
+			synchronized (captcha.this) {
+				if (gamestate != 1)
+					return;
+				if (time != 0) {
+					time -= 1;
+				} else {
+					// A timeout costs 1000 per level and per level2 step, so at level 2 of level2 1
+					// the loss is 3000; a timeout at level 0, level2 0 costs nothing.
+					pts -= 1000 * level2 + 1000 * level;
+					state = 2;
+					console.retour_a_la_ligne();
+					cap.generation();
+				}
 			}
 		}
 	}
