@@ -51,8 +51,7 @@ public class captcha extends PApplet {
 	public synchronized void keyPressed() {
 		if (gamestate == 1) {
 			switch (key) {
-				// Key code 8 is backspace.
-				case 8:
+				case BACKSPACE:
 					if (buff.length() > 0)
 						buff = buff.substring(1);
 					break;
