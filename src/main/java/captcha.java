@@ -78,10 +78,9 @@ public class captcha extends PApplet {
 			gamestate = 1;
 		}
 		if (gamestate == 2 && keyPressed == true) {
-			// Resetting restores the starting values, including time 9 to match initTime, and
-			// returns to the title screen.
+			// Resetting restores the starting values and returns to the title screen.
 			pts = 0;
-			time = 9;
+			time = initTime;
 			win = 0;
 			level2 = 0;
 			level = 0;
@@ -627,7 +626,7 @@ public class captcha extends PApplet {
 	}
 
 	Gui gui = new Gui();
-	int time = 9;
+	int time = initTime;
 	int pts;
 	int time_;
 	int rectX;
